@@ -28,7 +28,7 @@ public final class Environment {
 
 		ValidateArg.notEmpty("applicationName", applicationName);
 		ValidateArg.notNull("stage",  stage);
-		ValidateArg.notNull("region",  "region");
+		ValidateArg.notNull("region",  region);
 		
 		// Later calls to init do nothing until unInit runs, so only the first set of arguments
 		// takes effect.
@@ -40,7 +40,7 @@ public final class Environment {
 			System.setProperty("au.com.velrenex.platform.path.res",  resourcePath==null ? "" : resourcePath.toString());
 
 
-			// This constructor checks that region is not empty, so a null region fails here, after
+			// This constructor checks that region is not empty, so an empty region fails here, after
 			// the system properties above have already been set.
 			EnvironmentConfigImp config = new EnvironmentConfigImp(applicationName, stage, region, configPath, tmpPath, resourcePath);
 			info(String.format("stage    : %s", stage));
