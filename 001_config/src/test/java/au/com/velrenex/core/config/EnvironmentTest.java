@@ -75,7 +75,6 @@ public class EnvironmentTest {
 
 	@Test
 	public void initRefusesBadArgumentsBeforeSettingProperties() {
-		Environment.unInit();
 		System.clearProperty("au.com.velrenex.platform.appname");
 		assertThrows(IllegalArgumentException.class, () -> Environment.init("", Stage.dev, "eu"));
 		assertThrows(IllegalArgumentException.class, () -> Environment.init("app", null, "eu"));
