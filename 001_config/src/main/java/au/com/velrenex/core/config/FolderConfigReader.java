@@ -63,8 +63,8 @@ class FolderConfigReader {
 
         File sourceFile = path.toFile();
 
-        // File.list returns null when the folder is missing or unreadable, which makes the loop
-        // below throw NullPointerException.
+        // File.list returns null when the folder is missing or unreadable; then no shared file is
+        // loaded.
         String[] fileNames = sourceFile.list(new FilenameFilter() {
 
             @Override
@@ -75,8 +75,10 @@ class FolderConfigReader {
 
         // File.list gives no guaranteed order, so when two shared files set the same key, which
         // one wins is unspecified.
-        for (String file: fileNames) {
-            reader.readFromFile(path.resolve(file));
+        if (fileNames != null) {
+            for (String file: fileNames) {
+                reader.readFromFile(path.resolve(file));
+            }
         }
     }
 }

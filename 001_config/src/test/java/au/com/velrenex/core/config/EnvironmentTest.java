@@ -37,10 +37,9 @@ public class EnvironmentTest {
 		Files.write(path, content.getBytes("UTF-8"));
 	}
 
-	// Writes app/app.conf and an empty shared folder, then initialises with stage dev and region eu.
+	// Writes app/app.conf with no shared folder, then initialises with stage dev and region eu.
 	private Config load(String appContent) throws IOException {
 		write("app/app.conf", appContent);
-		Files.createDirectories(dir.resolve("shared"));
 		Environment.init("app", Stage.dev, "eu", dir, null, null);
 		return Environment.config();
 	}
