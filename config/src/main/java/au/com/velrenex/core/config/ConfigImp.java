@@ -33,7 +33,7 @@ class ConfigImp implements Config {
 	public boolean hasProperty(String name) {
 		// Only Integer, Long, String or Double values count as properties; a nested Map counts
 		// only as a sub-config.
-		return isPropery(properties.get(name));
+		return isProperty(properties.get(name));
 	}
 
 	@Override
@@ -53,7 +53,7 @@ class ConfigImp implements Config {
 
 		// Integer, Long and Double values come back through toString, so 5 reads as "5" and 2.5 as
 		// "2.5".
-		if (isPropery(obj)) {
+		if (isProperty(obj)) {
 			return obj.toString();
 		}
 
@@ -255,7 +255,7 @@ class ConfigImp implements Config {
 			// result is flat.
 			if (prefix==null || prefix.isEmpty() || property.getKey().startsWith(prefix)) {
 				value = property.getValue();
-				if (isPropery(value)) {
+				if (isProperty(value)) {
 					result.setProperty(property.getKey(), value.toString());
 				}
 				
@@ -285,7 +285,7 @@ class ConfigImp implements Config {
 		return object != null && object instanceof Map;
 	}
 
-	private static boolean isPropery(Object object) {
+	private static boolean isProperty(Object object) {
 		return object != null
 				&& (object instanceof Integer || object instanceof Long
 						|| object instanceof String || object instanceof Double);

@@ -20,7 +20,7 @@ class EnvironmentConfigImp implements EnvironmentConfig {
 	private Map<String, Object> properties;
 	private Config config;
 
-	public EnvironmentConfigImp(String appicationName, EnvironmentConfig.Stage stage, String region, Path configPath, Path tmpPath, Path resourcePath) throws IllegalArgumentException {
+	public EnvironmentConfigImp(String applicationName, EnvironmentConfig.Stage stage, String region, Path configPath, Path tmpPath, Path resourcePath) throws IllegalArgumentException {
 
 		properties = new HashMap<>();
 		// Built before the arguments are checked, so the config is already bound to the map that
@@ -28,13 +28,13 @@ class EnvironmentConfigImp implements EnvironmentConfig {
 		config = new ConfigImp("@", properties);
 
 		
-		ValidateArg.notEmpty("appicationName", appicationName);
+		ValidateArg.notEmpty("applicationName", applicationName);
 		ValidateArg.notNull("stage",  stage);
 		ValidateArg.notEmpty("region", region);
 
 		this.region = region;
 		this.configPath = configPath;
-		this.applicationName = appicationName;
+		this.applicationName = applicationName;
 		this.tmpPath = tmpPath;
 		this.resourcePath = resourcePath;
 

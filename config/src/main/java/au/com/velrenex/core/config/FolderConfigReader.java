@@ -19,7 +19,7 @@ class FolderConfigReader {
     private EnvironmentConfigImp config;
     private static final String configFileExt = ".conf";
     private static final String configShared  = "shared";
-    private static final String configApplicaiton = "app";
+    private static final String configApplication = "app";
 
     public FolderConfigReader(EnvironmentConfigImp config) {
         ValidateArg.notNull("config", config);
@@ -40,7 +40,7 @@ class FolderConfigReader {
 
     private void loadApplicationConfig() throws IllegalArgumentException, IOException {
         if (config.getApplicationName() != null) {
-            Path path = config.getConfigPath().resolve(Paths.get(configApplicaiton, config.getApplicationName()+configFileExt));
+            Path path = config.getConfigPath().resolve(Paths.get(configApplication, config.getApplicationName()+configFileExt));
 
             try {
 
